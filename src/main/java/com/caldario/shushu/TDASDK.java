@@ -257,7 +257,7 @@ public final class TDASDK {
     private static boolean sAccountIdSet = false;
     private static boolean sUserIdSet = false;
     // SDK 内部区服标识（setupUserAccount 时从 CfgHelper 获取）
-    private static String sZoneId = "";
+    private static String sZoneId = CfgHelper.getChannelID();
 
     /**
      * 快捷设置用户账号信息
