@@ -661,6 +661,9 @@ public final class TDASDK {
                         if (prof != null && !prof.isEmpty() && sex != null && !sex.isEmpty()) {
                             props.put("profession_id", prof);
                             props.put("sex", sex);
+                        } else {
+                            props.put("profession_id", "1");
+                            props.put("sex", "1");
                         }
                     } catch (Exception ignore) {}
                     track(event.eventName, props);
