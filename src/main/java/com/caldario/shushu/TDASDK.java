@@ -857,10 +857,10 @@ public final class TDASDK {
     public static void registerErrorCallback(final OnSendErrorCallback callback) {
         TDAnalytics.registerErrorCallback(new TDAnalytics.TDSendDataErrorCallback() {
             @Override
-            public void onSDKErrorCallback(int i, String s, String s1) {
+            public void onSDKErrorCallback(int code, String msg, String ext) {
                 // The SDK's callback arguments are passed through to the callback in the same
                 // order.
-                callback.onError(i, s, s1);
+                callback.onError(code, msg, ext);
             }
         });
     }
