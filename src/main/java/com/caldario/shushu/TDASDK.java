@@ -432,7 +432,7 @@ public final class TDASDK {
             return;
         }
 
-        boolean isChangeProf = "step_change_prof".equals(eventName);
+        boolean isChangeProf = STEP_CHANGE_PROF.equals(eventName);
 
         // Every event other than step_change_prof goes through trackGameStep and so is sent once
         // per install. step_change_prof is sent on every call.
